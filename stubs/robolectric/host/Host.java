@@ -84,10 +84,12 @@ public final class Host {
     public JSONObject await(Predicate<JSONObject> wanted) throws Exception {
         long deadline = System.currentTimeMillis() + TIMEOUT_MS;
         while (true) {
+            JSONObject found = null;
             synchronized (this) {
-                for (JSONObject m : messages) if (wanted.test(m)) return m;
+                for (JSONObject m : messages) if (found == null && wanted.test(m)) found = m;
             }
             reportSystemSide();
+            if (found != null) return found;
             if (System.currentTimeMillis() > deadline) throw new AssertionError("no such message in " + messages);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             synchronized (this) {
