@@ -281,7 +281,8 @@ public class PdrkalkMailPlugin extends Plugin {
 
     private void attemptSmtp(String host, int port, boolean secure, String user, String pass, boolean tlsReject) throws Exception {
         Session session = buildSmtpSession(host, port, secure, user, pass, tlsReject);
-        javax.mail.Transport transport = session.getTransport(secure ? "smtps" : "smtp");
+        // Only the "smtp" transport reads the mail.smtp.* settings (SSL, trust, timeouts) of the session.
+        javax.mail.Transport transport = session.getTransport("smtp");
         try {
             transport.connect(host, port, user, pass);
         } finally {
@@ -365,7 +366,6 @@ public class PdrkalkMailPlugin extends Plugin {
         p.put("mail.smtp.writetimeout", "60000");
         if (secure) {
             p.put("mail.smtp.ssl.enable", "true");
-            p.put("mail.smtp.socketFactory.class", "javax.net.ssl.SSLSocketFactory");
             p.put("mail.smtp.socketFactory.port", String.valueOf(port));
             p.put("mail.smtp.socketFactory.fallback", "false");
         } else {
