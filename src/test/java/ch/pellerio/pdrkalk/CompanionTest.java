@@ -122,7 +122,9 @@ public class CompanionTest {
         startSession(300);
         sessionEnded("expired");
 
-        host.messages.clear();
+        synchronized (host) {
+            host.messages.clear();
+        }
         startSession(60_000);
         host.destroy();
         sessionEnded("stopped");
