@@ -60,7 +60,7 @@ public class MailTest {
     }
 
     private String imap(String extra) {
-        return "imap:{host:'127.0.0.1',port:" + mailServer.getImap().getPort() + ",user:'anna',pass:'pw',secure:false" + extra + "}";
+        return "imap:{host:'127.0.0.1',port:" + mailServer.getImap().getPort() + ",user:'anna',pass:'pw'" + extra + "}";
     }
 
     @Test

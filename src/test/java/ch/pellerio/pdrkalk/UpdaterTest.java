@@ -49,6 +49,7 @@ public class UpdaterTest {
         serve("/new.json", ("{version:'4.27.0',apkUrl:'" + base + "/app.apk',sha256:'" + sha
                 + "',releaseNotes:'Neu'}").getBytes(StandardCharsets.UTF_8));
         serve("/old.json", "{version:'4.26.9'}".getBytes(StandardCharsets.UTF_8));
+        serve("/beta.json", "{version:'4.26.63-beta'}".getBytes(StandardCharsets.UTF_8));
         serve("/bad.json", "kein JSON".getBytes(StandardCharsets.UTF_8));
         serve("/app.apk", apk);
         server.start();
@@ -91,6 +92,7 @@ public class UpdaterTest {
         assertEquals(sha, newer.getString("sha256"));
         assertEquals("Neu", newer.getString("releaseNotes"));
         assertFalse(host.data(UPDATER, "checkForUpdate", "{metadataUrl:'" + base + "/old.json'}").getBoolean("available"));
+        assertFalse(host.data(UPDATER, "checkForUpdate", "{metadataUrl:'" + base + "/beta.json'}").getBoolean("available"));
     }
 
     @Test

@@ -81,6 +81,14 @@ public class WebDavTest {
         host.data(DAV, "setServerConfig", "{baseUrl:'" + base + "',username:'anna',password:'pw'" + extra + "}");
     }
 
+    private static String leafPin() throws Exception {
+        StringBuilder sha = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("SHA-256").digest(TestTls.certificate().getEncoded())) {
+            sha.append(String.format("%02x", b));
+        }
+        return sha.toString();
+    }
+
     @Test
     public void settingsAreStoredNormalisedWithoutPasswordAndCleared() throws Exception {
         host.data(DAV, "setServerConfig",
@@ -108,6 +116,8 @@ public class WebDavTest {
     public void connectionTestReportsDavClassesAndFailures() throws Exception {
         assertEquals("ENOTCONFIGURED", host.data(DAV, "testConnection", "{}").getString("code"));
         configure(",allowSelfSigned:true");
+        assertEquals("ESOCKET", host.data(DAV, "testConnection", "{}").getString("code"));
+        configure(",allowSelfSigned:true,certificatePinHash:'" + leafPin() + "'");
         JSONObject ok = host.data(DAV, "testConnection", "{}");
         assertEquals(200, ok.getInt("status"));
         assertEquals("[\"1\",\"2\"]", ok.getJSONArray("davClasses").toString());
@@ -120,10 +130,7 @@ public class WebDavTest {
     public void capturesTheLeafCertificatePinAndEnforcesIt() throws Exception {
         configure(",allowSelfSigned:true");
         JSONObject pin = host.data(DAV, "capturePinHash", "{}");
-        StringBuilder sha = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("SHA-256").digest(TestTls.certificate().getEncoded())) {
-            sha.append(String.format("%02x", b));
-        }
+        StringBuilder sha = new StringBuilder(leafPin());
         assertEquals(sha.toString(), pin.getString("certificateHash"));
         assertEquals("CN=localhost", pin.getString("certificateSubject"));
         assertTrue(pin.getLong("certificateValidTo") > System.currentTimeMillis());
@@ -137,7 +144,7 @@ public class WebDavTest {
 
     @Test
     public void tunnelsWebDavVerbsAndBodies() throws Exception {
-        configure(",allowSelfSigned:true");
+        configure(",allowSelfSigned:true,certificatePinHash:'" + leafPin() + "'");
         JSONObject propfind = host.data(DAV, "request",
                 "{method:'propfind',path:'/ordner/',headers:{Depth:'1'},body:'<d:propfind xmlns:d=\"DAV:\"/>'}");
         assertEquals(207, propfind.getInt("status"));

@@ -204,7 +204,7 @@ public class PdrkalkMailPlugin extends Plugin {
                     if (imapUser.isEmpty()) imapUser = user;
                     String imapPass = optStr(imap, "pass");
                     if (imapPass.isEmpty()) imapPass = pass;
-                    boolean imapSecure = imap.optBoolean("secure", true);
+                    boolean imapSecure = imap.optBoolean("secure", imapPort == 993);
                     String sentFolder = optStr(imap, "sentFolder");
                     boolean imapTlsReject = imap.optBoolean("tlsRejectUnauthorized", tlsReject);
                     imapResult = appendToSent(message, imapHost, imapPort, imapUser, imapPass, imapSecure, sentFolder.isEmpty() ? null : sentFolder, imapTlsReject);
@@ -342,6 +342,14 @@ public class PdrkalkMailPlugin extends Plugin {
                         JSObject r = new JSObject();
                         r.put("success", true);
                         r.put("sentFolder", folder);
+                        r.put("correctedPort", altPort);
+                        r.put("correctedSecure", altSecure);
+                        call.resolve(r);
+                        return;
+                    } else {
+                        JSObject r = new JSObject();
+                        r.put("success", false);
+                        r.put("error", "Verbindung erfolgreich, aber Gesendet-Ordner konnte nicht erkannt werden. Bitte manuell angeben.");
                         r.put("correctedPort", altPort);
                         r.put("correctedSecure", altSecure);
                         call.resolve(r);

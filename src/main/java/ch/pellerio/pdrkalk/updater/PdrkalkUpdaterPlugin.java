@@ -339,8 +339,15 @@ public class PdrkalkUpdaterPlugin extends Plugin {
             try {
                 cmp = Integer.parseInt(av) - Integer.parseInt(bv);
             } catch (NumberFormatException e) {
-                // Nicht-numerischer Teil entscheidet sofort per Textvergleich
-                return av.compareTo(bv);
+                // Nicht-numerischer Teil: zuerst die führende Zahl; bei gleicher Zahl ist die
+                // Vorabversion ("63-beta") älter als die Version selbst ("63"), sonst Textvergleich
+                String an = av.replaceFirst("\\D.*", "");
+                String bn = bv.replaceFirst("\\D.*", "");
+                if (an.isEmpty() || bn.isEmpty()) cmp = av.compareTo(bv);
+                else if (!an.equals(bn)) cmp = Integer.parseInt(an) - Integer.parseInt(bn);
+                else if (av.equals(an)) cmp = 1;
+                else if (bv.equals(bn)) cmp = -1;
+                else cmp = av.compareTo(bv);
             }
             if (cmp != 0) return cmp;
         }

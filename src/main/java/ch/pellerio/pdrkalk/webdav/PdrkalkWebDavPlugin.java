@@ -209,7 +209,9 @@ public class PdrkalkWebDavPlugin extends Plugin {
             }
 
             URL url = new URL(effectiveUrl);
-            conn = openConnection(url, effectiveAllow);
+            // A self-signed certificate is accepted only against a stored pin; without one the
+            // platform's trust and hostname checks apply.
+            conn = openConnection(url, effectiveAllow && !expectedPin.isEmpty());
             conn.setRequestMethod("OPTIONS");
             conn.setRequestProperty("Authorization", basicAuthHeader(effectiveUsername, effectivePassword));
             conn.setRequestProperty("User-Agent", "PDRKalk-WebDAV/" + getCurrentVersionName());
@@ -385,7 +387,8 @@ public class PdrkalkWebDavPlugin extends Plugin {
             int maxResponseBytes    = call.getInt("maxResponseBytes", 0);
 
             URL url = new URL(joinUrl(baseUrl, path));
-            conn = openConnection(url, allowSelfSigned);
+            // Self-signed only against a stored pin, as in testConnection.
+            conn = openConnection(url, allowSelfSigned && !certificatePinHash.isEmpty());
             // HttpURLConnection's setRequestMethod only accepts a handful of
             // verb names (GET, POST, HEAD, OPTIONS, PUT, DELETE, TRACE) and
             // throws ProtocolException for others like PROPFIND, MKCOL or
@@ -623,7 +626,7 @@ public class PdrkalkWebDavPlugin extends Plugin {
     /**
      * SHA-256 verification of a remote leaf certificate against a hex-encoded pin. Throws
      * {@link PinMismatchException} when the live cert no longer matches the stored pin. No-op
-     * when {@code expectedPin} is empty (pinning is opt-in).
+     * when {@code expectedPin} is empty (pinning is opt-in where the platform trusts the certificate).
      */
     private static void verifyPinAfterConnect(HttpURLConnection conn, String expectedPin)
             throws IOException {
