@@ -50,7 +50,7 @@ public class PdrkalkUpdaterPlugin extends Plugin {
             JSObject result = new JSObject();
             result.put("success", true);
             result.put("versionName", pi.versionName);
-            result.put("versionCode", Build.VERSION.SDK_INT >= 28 ? pi.getLongVersionCode() : pi.versionCode);
+            result.put("versionCode", Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? pi.getLongVersionCode() : pi.versionCode);
             result.put("packageName", pkg);
             result.put("canInstall", canInstall());
             call.resolve(result);
@@ -84,9 +84,9 @@ public class PdrkalkUpdaterPlugin extends Plugin {
             conn.setRequestProperty("Accept", "application/json");
             conn.setUseCaches(false);
 
-            int code2 = conn.getResponseCode();
-            if (code2 < 200 || code2 >= 300) {
-                resolveError(call, "HTTP " + code2 + " bei " + metadataUrl, "EHTTP");
+            int responseCode = conn.getResponseCode();
+            if (responseCode < 200 || responseCode >= 300) {
+                resolveError(call, "HTTP " + responseCode + " bei " + metadataUrl, "EHTTP");
                 return;
             }
             String body = readAllAsString(conn.getInputStream());
