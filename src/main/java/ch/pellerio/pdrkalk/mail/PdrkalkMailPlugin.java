@@ -22,6 +22,7 @@ import java.util.Set;
 
 import javax.activation.CommandMap;
 import javax.activation.DataHandler;
+import javax.activation.MailcapCommandMap;
 import javax.mail.AuthenticationFailedException;
 import javax.mail.Authenticator;
 import javax.mail.BodyPart;
@@ -59,7 +60,7 @@ public class PdrkalkMailPlugin extends Plugin {
     @Override
     public void load() {
         try {
-            javax.activation.MailcapCommandMap mc = (javax.activation.MailcapCommandMap) javax.activation.CommandMap.getDefaultCommandMap();
+            MailcapCommandMap mc = (MailcapCommandMap) CommandMap.getDefaultCommandMap();
             mc.addMailcap("text/html;; x-java-content-handler=com.sun.mail.handlers.text_html");
             mc.addMailcap("text/xml;; x-java-content-handler=com.sun.mail.handlers.text_xml");
             mc.addMailcap("text/plain;; x-java-content-handler=com.sun.mail.handlers.text_plain");
@@ -282,7 +283,7 @@ public class PdrkalkMailPlugin extends Plugin {
     private void attemptSmtp(String host, int port, boolean secure, String user, String pass, boolean tlsReject) throws Exception {
         Session session = buildSmtpSession(host, port, secure, user, pass, tlsReject);
         // Only the "smtp" transport reads the mail.smtp.* settings (SSL, trust, timeouts) of the session.
-        javax.mail.Transport transport = session.getTransport("smtp");
+        Transport transport = session.getTransport("smtp");
         try {
             transport.connect(host, port, user, pass);
         } finally {
@@ -544,7 +545,7 @@ public class PdrkalkMailPlugin extends Plugin {
                 String msg = cursor.getMessage() != null ? cursor.getMessage().toLowerCase() : "";
                 if (msg.contains("connection reset") || msg.contains("broken pipe") || msg.contains("software caused connection abort")) return "CONN_RESET";
             }
-            if (cursor instanceof javax.net.ssl.SSLException) return "ESOCKET";
+            if (cursor instanceof SSLException) return "ESOCKET";
             cursor = cursor.getCause();
         }
         String msg = t.getMessage() != null ? t.getMessage().toLowerCase() : "";

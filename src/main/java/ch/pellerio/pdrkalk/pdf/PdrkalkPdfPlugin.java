@@ -89,7 +89,7 @@ public class PdrkalkPdfPlugin extends Plugin {
     ) {
         try {
             // Hidden 1x1 WebView attached to the activity's content view.
-            final ViewGroup root = (ViewGroup) activity.findViewById(android.R.id.content);
+            final ViewGroup root = activity.findViewById(android.R.id.content);
             if (root == null) {
                 call.reject("Activity content view missing");
                 return;
@@ -190,7 +190,7 @@ public class PdrkalkPdfPlugin extends Plugin {
                     adapter.onWrite(
                         new PageRange[] { PageRange.ALL_PAGES },
                         pfd,
-                        new android.os.CancellationSignal(),
+                        new CancellationSignal(),
                         new PdrkalkWriteResultCallback() {
                             @Override
                             public void onWriteFinished(PageRange[] pages) {

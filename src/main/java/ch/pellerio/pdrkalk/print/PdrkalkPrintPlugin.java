@@ -136,7 +136,7 @@ public class PdrkalkPrintPlugin extends Plugin {
         public void onLayout(
             PrintAttributes oldAttributes,
             PrintAttributes newAttributes,
-            android.os.CancellationSignal cancellationSignal,
+            CancellationSignal cancellationSignal,
             LayoutResultCallback callback,
             Bundle metadata
         ) {
@@ -157,7 +157,7 @@ public class PdrkalkPrintPlugin extends Plugin {
         public void onWrite(
             PageRange[] pages,
             ParcelFileDescriptor destination,
-            android.os.CancellationSignal cancellationSignal,
+            CancellationSignal cancellationSignal,
             WriteResultCallback callback
         ) {
             FileOutputStream out = null;

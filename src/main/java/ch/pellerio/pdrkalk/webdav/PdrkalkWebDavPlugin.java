@@ -277,7 +277,7 @@ public class PdrkalkWebDavPlugin extends Plugin {
     }
 
     private void capturePinHashImpl(PluginCall call) {
-        java.net.HttpURLConnection conn = null;
+        HttpURLConnection conn = null;
         try {
             SharedPreferences p = prefs();
             // Always reads the stored config.
@@ -289,7 +289,7 @@ public class PdrkalkWebDavPlugin extends Plugin {
                 resolveError(call, "WebDAV-Server ist noch nicht konfiguriert.", "ENOTCONFIGURED");
                 return;
             }
-            java.net.URL target = new java.net.URL(url);
+            URL target = new URL(url);
             if (!"https".equalsIgnoreCase(target.getProtocol())) {
                 resolveError(call, "Pin-Erfassung nur für HTTPS-Verbindungen möglich.", "ECONFIG");
                 return;
@@ -303,7 +303,7 @@ public class PdrkalkWebDavPlugin extends Plugin {
             conn.setUseCaches(false);
             conn.connect();
 
-            javax.net.ssl.HttpsURLConnection https = (javax.net.ssl.HttpsURLConnection) conn;
+            HttpsURLConnection https = (HttpsURLConnection) conn;
             java.security.cert.Certificate[] chain = https.getServerCertificates();
             if (chain == null || chain.length == 0) {
                 resolveError(call, "Server lieferte keine Zertifikatskette.", "EPIN");
@@ -315,8 +315,8 @@ public class PdrkalkWebDavPlugin extends Plugin {
             JSObject ret = new JSObject();
             ret.put("success", true);
             ret.put("certificateHash", hash);
-            if (leaf instanceof java.security.cert.X509Certificate) {
-                java.security.cert.X509Certificate x = (java.security.cert.X509Certificate) leaf;
+            if (leaf instanceof X509Certificate) {
+                X509Certificate x = (X509Certificate) leaf;
                 ret.put("certificateSubject", x.getSubjectX500Principal().getName());
                 ret.put("certificateIssuer", x.getIssuerX500Principal().getName());
                 ret.put("certificateValidFrom", x.getNotBefore().getTime());
@@ -631,8 +631,8 @@ public class PdrkalkWebDavPlugin extends Plugin {
     private static void verifyPinAfterConnect(HttpURLConnection conn, String expectedPin)
             throws IOException {
         if (expectedPin == null || expectedPin.isEmpty()) return;
-        if (!(conn instanceof javax.net.ssl.HttpsURLConnection)) return;
-        javax.net.ssl.HttpsURLConnection https = (javax.net.ssl.HttpsURLConnection) conn;
+        if (!(conn instanceof HttpsURLConnection)) return;
+        HttpsURLConnection https = (HttpsURLConnection) conn;
         try {
             java.security.cert.Certificate[] chain = https.getServerCertificates();
             if (chain == null || chain.length == 0) {
@@ -663,7 +663,7 @@ public class PdrkalkWebDavPlugin extends Plugin {
         return sb.toString();
     }
 
-    static class PinMismatchException extends java.io.IOException {
+    static class PinMismatchException extends IOException {
         final String expected;
         final String actual;
         PinMismatchException(String msg, String expected, String actual) {
