@@ -248,11 +248,9 @@ public class PdrkalkCompanionPlugin extends Plugin {
                 }
             }
         } catch (CertLoadException ce) {
-            closeQuietly(null);
             resolveError(call, ce.getMessage(), "bad_cert");
             return;
         } catch (Throwable t) {
-            closeQuietly(null);
             resolveError(call, msg(t, "Server konnte nicht gestartet werden."), "bind_failed");
             return;
         }

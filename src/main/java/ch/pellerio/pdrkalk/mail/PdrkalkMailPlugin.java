@@ -386,12 +386,10 @@ public class PdrkalkMailPlugin extends Plugin {
             p.put("mail.smtp.ssl.trust", "*");
             p.put("mail.smtp.ssl.checkserveridentity", "false");
         }
-        final String u = user;
-        final String pw = pass;
         return Session.getInstance(p, new Authenticator() {
             @Override
             protected PasswordAuthentication getPasswordAuthentication() {
-                return new PasswordAuthentication(u, pw);
+                return new PasswordAuthentication(user, pass);
             }
         });
     }
